@@ -2,7 +2,6 @@ package com.ellatra.free.activities;
 
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
-import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -599,7 +598,7 @@ public class EditorActivity extends AbstractActivity {
 				}
 				break;
 			case R.id.hideshowcontrols:
-				if (mAddButton.getVisibility() == View.VISIBLE) {
+				if (mControls.getVisibility() == View.VISIBLE) {
 					controlsVisibility(View.INVISIBLE);
 					item.setTitle(R.string.show_controls);
 				} else {
@@ -608,14 +607,7 @@ public class EditorActivity extends AbstractActivity {
 				}
 				break;
 			case R.id.rate_me:
-				try {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri
-							.parse("market://details?id=com.caronfire.free")));
-				} catch (ActivityNotFoundException anfe) {
-					startActivity(new Intent(
-							Intent.ACTION_VIEW,
-							Uri.parse("http://play.google.com/store/apps/details?id=com.caronfire.free")));
-				}
+				AppRater.rateApp(this);
 				break;
 			case R.id.share_app:
 				shareTextUrl();
