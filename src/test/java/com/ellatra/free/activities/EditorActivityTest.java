@@ -21,7 +21,10 @@ import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.MotionEvent.PointerCoords;
+import android.view.MotionEvent.PointerProperties;
 import android.view.View;
 import android.view.Window;
 import android.widget.FrameLayout;
@@ -74,13 +77,12 @@ public class EditorActivityTest {
         ImageLoader.getInstance().destroy();
     }
 
-    private EditorActivity start(boolean firstRun) throws Exception {
+    private void start(boolean firstRun) throws Exception {
         if (!firstRun) {
             SharedPrefHelper.isFirstRun(RuntimeEnvironment.getApplication(), true);
         }
         activity = Robolectric.buildActivity(EditorActivity.class).setup().get();
         waitFor(() -> view(R.id.root).getWidth() > 0);
-        return activity;
     }
 
     @SuppressWarnings("unchecked")
@@ -143,6 +145,29 @@ public class EditorActivityTest {
         touch(view, MotionEvent.ACTION_UP, 10 + dx, 10 + dy);
     }
 
+    /** Two fingers on the view's middle row move apart from a span of 180 px to one of 300 px. */
+    private static void pinchOut(View view) {
+        long start = SystemClock.uptimeMillis();
+        PointerProperties[] fingers = { new PointerProperties(), new PointerProperties() };
+        PointerCoords[] at = { new PointerCoords(), new PointerCoords() };
+        for (int step = 0; step <= 6; step++) {
+            for (int i = 0; i < 2; i++) {
+                fingers[i].id = i;
+                at[i].x = view.getWidth() / 2f + (i == 0 ? -1 : 1) * (90 + step * 10);
+                at[i].y = view.getHeight() / 2f;
+            }
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN
+                    | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            if (step == 0) {
+                touch(view, MotionEvent.ACTION_DOWN, at[0].x, at[0].y);
+            }
+            MotionEvent event = MotionEvent.obtain(start, start + step * 10, action, 2, fingers, at,
+                    0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
     private static String latestToast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -191,6 +216,8 @@ public class EditorActivityTest {
         picture.fitImageToView();
         assertFalse(picture.isZoomed());
         assertEquals(200, picture.getZoomedRect().width(), 0.5);
+        pinchOut(picture);
+        assertTrue(picture.getCurrentZoom() > 1.2);
     }
 
     @Test
