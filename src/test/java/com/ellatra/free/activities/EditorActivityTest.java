@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -417,6 +419,18 @@ public class EditorActivityTest {
         Intent rate = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("market://details?id=com.caronfire.free", rate.getDataString());
+
+        // With no market app, only a browser answers.
+        String page = "http://play.google.com/store/apps/details?id=com.caronfire.free";
+        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(page));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(browse, browser);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(activity).clickMenuItem(R.id.rate_me);
+        assertEquals(page, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
