@@ -174,7 +174,7 @@ public class EditorActivity extends AbstractActivity {
 
 				// Both picker launches use request code 0, and onActivityResult does not check the
 				// code. Any RESULT_OK result is treated as a picked picture.
-				startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), 0);
+				startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0);
 			}
 		});
 
@@ -217,7 +217,10 @@ public class EditorActivity extends AbstractActivity {
 					// The blend uses the overlay's current bitmap and position. The touch listener
 					// is then removed, so the blended overlay can't be dragged away from the spot
 					// it was mixed with.
-					createMaskedDamage();
+					if (!createMaskedDamage() && mActiveFire != null) {
+						// A refused blend leaves the overlay as it was, to be moved and blended again.
+						return;
+					}
 					if (mActiveFire != null) {
 						mActiveFire.setMasked(true);
 						showZoomIcons(false);
@@ -287,6 +290,7 @@ public class EditorActivity extends AbstractActivity {
 					if (mFires.containsKey(mActiveFire.getFireId())) {
 						mFires.remove(mActiveFire.getFireId());
 					}
+					mActiveFire = null;
 					mActiveButton.setBackgroundColor(android.R.color.transparent);
 				}
 			}
@@ -491,7 +495,6 @@ public class EditorActivity extends AbstractActivity {
 
 					}
 				});
-		mCurrentPicture.setImageURI(imageURI);
 	}
 
 	@Override
@@ -574,7 +577,7 @@ public class EditorActivity extends AbstractActivity {
 		} else {
 			switch (item.getItemId()) {
 			case R.id.change_image:
-				startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), 0);
+				startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0);
 				result = true;
 				break;
 			case R.id.save:
@@ -741,8 +744,10 @@ public class EditorActivity extends AbstractActivity {
 	/**
 	 * Create a bitmap from the image with the selected damage within the
 	 * bitmap.
+	 * 
+	 * @return true if the overlay was blended, false if the blend was refused.
 	 */
-	private void createMaskedDamage() {
+	private boolean createMaskedDamage() {
 
 		if (mActiveFire == null) {
 			Toast.makeText(EditorActivity.this, R.string.choose_damage_first, Toast.LENGTH_SHORT)
@@ -753,7 +758,7 @@ public class EditorActivity extends AbstractActivity {
 			if (rootBitmap == null) {
 				Toast.makeText(EditorActivity.this, getString(R.string.error_mask_image),
 						Toast.LENGTH_LONG).show();
-				return;
+				return false;
 			}
 
 			// The crop is taken at the overlay's margins, with the overlay bitmap's size. This
@@ -778,17 +783,19 @@ public class EditorActivity extends AbstractActivity {
 						damageSource.getWidth(), damageSource.getHeight());
 			} catch (IllegalArgumentException e) {
 				Toast.makeText(EditorActivity.this, R.string.error_damage_out_of, Toast.LENGTH_SHORT).show();
-				return;
+				return false;
 			}
 
 			if (croppedBitmap == null) {
 				Toast.makeText(EditorActivity.this, R.string.error_damage_out_of, Toast.LENGTH_SHORT).show();
-				return;
+				return false;
 			}
 
 			Bitmap result = getMaskedBitmap(croppedBitmap, damageSource);
 			mActiveFire.setImageBitmap(result);
+			return true;
 		}
+		return false;
 	}
 
 	/**
@@ -956,6 +963,8 @@ public class EditorActivity extends AbstractActivity {
 				easyTracker.send(MapBuilder.createException(
 						new StandardExceptionParser(this, null)
 								.getDescription(Thread.currentThread().getName(), e), false).build());
+				mActiveFire.setVisibility(View.VISIBLE);
+				controlsVisibility(View.VISIBLE);
 				return rootBitmap;
 			}
 			mActiveFire.setVisibility(View.VISIBLE);

@@ -20,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -111,6 +112,7 @@ public class EditorActivityTest {
         view(R.id.add_button).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PHOTO));
         TouchImageView picture = view(R.id.image);
         waitFor(() -> picture.getVisibility() == View.VISIBLE
@@ -196,6 +198,18 @@ public class EditorActivityTest {
         TouchImageView picture = pickPhoto();
         assertEquals(PHOTO_COLOUR, bitmap(picture).getPixel(100, 50));
         assertEquals(View.GONE, view(R.id.add_button).getVisibility());
+
+        // A large photo is decoded only by the loader, which scales it down.
+        try (FileOutputStream out = new FileOutputStream(media.file(PHOTO))) {
+            Bitmap.createBitmap(2000, 1000, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).clickMenuItem(R.id.change_image);
+        pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PHOTO));
+        assertEquals(200, picture.getDrawable().getIntrinsicWidth());
+        waitFor(() -> picture.getDrawable().getIntrinsicWidth() != 200);
+        assertTrue(picture.getDrawable().getIntrinsicWidth() < 2000);
     }
 
     @Test
@@ -352,6 +366,10 @@ public class EditorActivityTest {
         drag(dent, picture.getWidth() - 60, 0);
         view(R.id.create_mask).performClick();
         assertEquals(activity.getString(R.string.error_damage_out_of), latestToast());
+        assertFalse(dent.isMasked());
+        int left = ((FrameLayout.LayoutParams) dent.getLayoutParams()).leftMargin;
+        drag(dent, -30, 0);
+        assertEquals(left - 30, ((FrameLayout.LayoutParams) dent.getLayoutParams()).leftMargin);
     }
 
     @Test
