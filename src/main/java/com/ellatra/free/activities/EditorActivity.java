@@ -313,15 +313,15 @@ public class EditorActivity extends AbstractActivity {
 	/**
 	 * Rotates the active mask by one degree.
 	 * 
-	 * @param left
+	 * @param clockwise
 	 *            true rotates clockwise, false counterclockwise.
 	 */
-	private void rotateForMask(boolean left) {
+	private void rotateForMask(boolean clockwise) {
 		Log.v(TAG, "Bitmap mask x: " + mActiveFire.getWidth() + " y: " + mActiveFire.getHeight());
 		// Each tap resamples the previous result, and the bounding box grows. A 100×100 bitmap
 		// turned by 1° becomes about 102×102. createBitmap moves the transformed bounds to the
 		// origin, so the pivot does not change the output.
-		float angle = left ? 1 : -1;
+		float angle = clockwise ? 1 : -1;
 		Matrix mat = new Matrix();
 		mat.postRotate(angle, mActiveFire.getWidth() / 2, mActiveFire.getHeight() / 2);
 		Bitmap source = ((BitmapDrawable) mActiveFire.getDrawable()).getBitmap();
@@ -400,23 +400,23 @@ public class EditorActivity extends AbstractActivity {
 			mFires.put(fireId, mActiveFire);
 		}
 
-		// The order of these calls matters, because showRotationConrols also shows or hides the
+		// The order of these calls matters, because showRotationControls also shows or hides the
 		// zoom icons. In the maskable, unmasked branch, showZoomIcons(true) must come after
-		// showRotationConrols(false), or the zoom icons stay hidden.
+		// showRotationControls(false), or the zoom icons stay hidden.
 		if (mActiveFire.isMaskable()) {
 			if (mActiveFire.isMasked()) {
 				showMaskIcon(false);
-				showRotationConrols(false);
+				showRotationControls(false);
 				showZoomIcons(false);
 			} else {
 				showMaskIcon(true);
-				showRotationConrols(false);
+				showRotationControls(false);
 				showZoomIcons(true);
 			}
 		} else {
 			showMaskIcon(false);
 			showZoomIcons(true);
-			showRotationConrols(true);
+			showRotationControls(true);
 		}
 
 		mActiveFire.setOnTouchListener(new CustomOnTouchListener());
@@ -841,7 +841,7 @@ public class EditorActivity extends AbstractActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Pass any configuration change to the drawer toggls
+		// Pass any configuration change to the drawer toggle
 		mDrawerToggle.onConfigurationChanged(newConfig);
 	}
 
@@ -861,7 +861,7 @@ public class EditorActivity extends AbstractActivity {
 			int[] fireIcons = { R.drawable.fire5button, R.drawable.fire0button, R.drawable.fire1button,
 					R.drawable.fire2button, R.drawable.fire3button, R.drawable.fire4button };
 			reloadIcons(fireIcons, fireImages, false);
-			showRotationConrols(true);
+			showRotationControls(true);
 			showMaskIcon(false);
 			break;
 		}
@@ -872,14 +872,14 @@ public class EditorActivity extends AbstractActivity {
 			int[] wheelImages = { R.drawable.wheels1, R.drawable.wheels2, R.drawable.wheel4,
 					R.drawable.wheel5, R.drawable.wheel31, R.drawable.wheel32 };
 			reloadIcons(wheelIcons, wheelImages, false);
-			showRotationConrols(true);
+			showRotationControls(true);
 			break;
 		}
 		case 2: {
 			int[] oilIcons = { R.drawable.oilleak1button, R.drawable.oilleak2button, };
 			int[] oilImages = { R.drawable.oilleak1, R.drawable.oilleak2, };
 			reloadIcons(oilIcons, oilImages, false);
-			showRotationConrols(true);
+			showRotationControls(true);
 			showMaskIcon(false);
 			break;
 		}
@@ -890,7 +890,7 @@ public class EditorActivity extends AbstractActivity {
 					R.drawable.dent5, R.drawable.dent6, };
 			reloadIcons(dentIcons, dentImages, true);
 			showZoomIcons(true);
-			showRotationConrols(false);
+			showRotationControls(false);
 
 			boolean showHowToBlend = SharedPrefHelper.showHowToBlend(this);
 			if (showHowToBlend) {
@@ -902,7 +902,7 @@ public class EditorActivity extends AbstractActivity {
 			int[] clampIcons = { R.drawable.clamp1button, };
 			int[] clampImages = { R.drawable.clamp1 };
 			reloadIcons(clampIcons, clampImages, false);
-			showRotationConrols(true);
+			showRotationControls(true);
 			showMaskIcon(false);
 			break;
 		}
@@ -919,7 +919,7 @@ public class EditorActivity extends AbstractActivity {
 	 * @param show
 	 *            true to show them, false to hide them.
 	 */
-	private void showRotationConrols(boolean show) {
+	private void showRotationControls(boolean show) {
 
 		// This also toggles both zoom icons. Callers that want zoom without rotation must call
 		// showZoomIcons(true) afterwards.
