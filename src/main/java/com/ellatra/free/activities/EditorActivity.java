@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -151,8 +150,7 @@ public class EditorActivity extends AbstractActivity {
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 
 
-		boolean skipHint = SharedPrefHelper.isFirstRun(this, false); 
-		if(skipHint) {
+		if (SharedPrefHelper.isFirstRun(this, false)) {
 			mDrawerLayout.openDrawer(mDrawerList);
 		}
 
@@ -190,11 +188,6 @@ public class EditorActivity extends AbstractActivity {
 						+ " iszoomed: " + isZoomed);
 			}
 		});
-		@SuppressWarnings("unused")
-		LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
-				LayoutParams.WRAP_CONTENT);
-		layoutParams.addRule(RelativeLayout.BELOW, 150);
-
 		mRootView = (RelativeLayout) findViewById(R.id.root);
 		mFireIconsList = (HorizontalScrollView) findViewById(R.id.fire_list_wrapper);
 		mFireIconsListWrapper = (LinearLayout) findViewById(R.id.fire_list);
@@ -506,7 +499,6 @@ public class EditorActivity extends AbstractActivity {
 
 	private void showAddButton(boolean show) {
 		if (mAddButton != null) {
-			LayoutParams layoutParams = (LayoutParams) mAddButton.getLayoutParams();
 			if (!show) {
 				mAddButton.setVisibility(View.GONE);
 			} else {
@@ -804,12 +796,6 @@ public class EditorActivity extends AbstractActivity {
 	 * afterwards.
 	 */
 	private static Bitmap getMaskedBitmap(Bitmap croppedBitmap, Bitmap damageSource) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			options.inMutable = true;
-		}
-		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-
 		Bitmap result = null;
 		// A mutable crop is drawn on in place. Otherwise a mutable ARGB_8888 copy is made, because
 		// Canvas needs a mutable bitmap.
@@ -892,8 +878,7 @@ public class EditorActivity extends AbstractActivity {
 			showZoomIcons(true);
 			showRotationControls(false);
 
-			boolean showHowToBlend = SharedPrefHelper.showHowToBlend(this);
-			if (showHowToBlend) {
+			if (SharedPrefHelper.showHowToBlend(this)) {
 				HowToDialogsHelper.showHowToBlendDialog(this);
 			}
 			break;
