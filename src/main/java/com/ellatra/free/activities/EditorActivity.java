@@ -616,7 +616,7 @@ public class EditorActivity extends AbstractActivity {
 	}
 
 	private void shareTextUrl() {
-		Intent share = new Intent(android.content.Intent.ACTION_SEND);
+		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("text/plain");
 		share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
@@ -756,7 +756,7 @@ public class EditorActivity extends AbstractActivity {
 			// The crop is taken at the overlay's margins, with the overlay bitmap's size. This
 			// expects mFireWrapper and mCurrentPicture to share the same top-left corner.
 			Bitmap damageSource = ((BitmapDrawable) mActiveFire.getDrawable()).getBitmap();
-			FrameLayout.LayoutParams lp = (android.widget.FrameLayout.LayoutParams) mActiveFire
+			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mActiveFire
 					.getLayoutParams();
 			// The clamp writes into the overlay's own layout params object, not into a copy.
 			if (lp.leftMargin < 0) {
