@@ -948,9 +948,6 @@ public class EditorActivity extends AbstractActivity {
 				easyTracker.send(MapBuilder.createException(
 						new StandardExceptionParser(this, null)
 								.getDescription(Thread.currentThread().getName(), e), false).build());
-				mActiveFire.setVisibility(View.VISIBLE);
-				controlsVisibility(View.VISIBLE);
-				return rootBitmap;
 			}
 			mActiveFire.setVisibility(View.VISIBLE);
 			controlsVisibility(View.VISIBLE);
